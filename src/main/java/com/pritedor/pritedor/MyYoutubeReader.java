@@ -65,6 +65,7 @@ public class MyYoutubeReader extends AsyncTask<String,Void, List<YoutubeItem>> {
         yt = new YouTube.Builder(httpTransport, jsonFactory, new HttpRequestInitializer() {
             @Override
             public void initialize(HttpRequest request) throws IOException {}})
+                .setRootUrl(sharedPreferences.getString("rootUrl", YouTube.DEFAULT_ROOT_URL))
                 .setApplicationName(appname).build();
         items = new ArrayList<YoutubeItem>();
         pageToken=""; 

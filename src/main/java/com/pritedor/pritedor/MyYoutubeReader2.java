@@ -53,6 +53,7 @@ public class MyYoutubeReader2 extends AsyncTask<String,Void,List<YoutubePlaylist
         yt = new YouTube.Builder(httpTransport, jsonFactory, new HttpRequestInitializer() {
             @Override
             public void initialize(HttpRequest request) throws IOException {}})
+                .setRootUrl(sharedPreferences.getString("rootUrl", YouTube.DEFAULT_ROOT_URL))
                 .setApplicationName(appname).build();
         items = new ArrayList<YoutubePlaylist>();
         pageToken=""; 
