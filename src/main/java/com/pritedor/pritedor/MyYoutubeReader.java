@@ -172,8 +172,8 @@ public class MyYoutubeReader extends AsyncTask<String,Void, List<YoutubeItem>> {
                 },2000);
             }
             e.printStackTrace();
-            // Set even on failure so pollers waiting on finished1 stop.
-            finished1=true;
+            // Set even on failure so pollers stop waiting.
+            finished1=finished2=finished3=true;
             return null;
         }
     }

@@ -95,10 +95,10 @@ public class MyYoutubeReader2 extends AsyncTask<String,Void,List<YoutubePlaylist
         try {
             finished=finished2=false;
             pageToken=params[0];
-            // No more pages; finished is set at once so pollers stop waiting.
+            // No more pages; both flags are set at once so pollers stop waiting.
             if (pageToken==null)
             {
-                finished=true;
+                finished=finished2=true;
                 return null;
             }
             if (pageToken.equals("."))
@@ -131,7 +131,7 @@ public class MyYoutubeReader2 extends AsyncTask<String,Void,List<YoutubePlaylist
             return items;
         } catch (IOException e) {
             e.printStackTrace();
-            finished=true;
+            finished=finished2=true;
             return null;
         }
     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
+import java.time.Duration;
 
 import youtube.YouTubeStandIn;
 
@@ -64,6 +66,12 @@ public class MainScreenTest {
         RoboMenu menu = new RoboMenu(main);
         main.onCreateOptionsMenu(menu);
         main.onOptionsItemSelected(menu.findItem(menuItem));
+    }
+
+    /** The main looper runs dry: no poller keeps waiting. */
+    void assertPollersStop() {
+        waitFor(() -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero(), 5000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
@@ -130,6 +138,8 @@ public class MainScreenTest {
         waitFor(() -> list.getCount() > 28);
         assertEquals(30, list.getCount());
         assertEquals("Playlist 30", title(29));
+        scrollToEnd();
+        assertPollersStop();
 
         pick(R.id.action_videos);
         assertEquals(28, list.getCount());
@@ -153,5 +163,15 @@ public class MainScreenTest {
         assertEquals("There was a service error. Please try again.", ShadowToast.getTextOfLatestToast());
         openMain(next);
         assertEquals(0, list.getCount());
+    }
+
+    @Test
+    public void aPageThatCannotBeReadStillStopsThePollers() {
+        openMain(splash());
+        api.stop();
+        scrollToEnd();
+        assertPollersStop();
+        assertEquals("There was a service error. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertEquals(28, list.getCount());
     }
 }
