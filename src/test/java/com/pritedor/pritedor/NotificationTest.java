@@ -23,8 +23,6 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.util.List;
-
 import youtube.YouTubeStandIn;
 
 import static com.pritedor.pritedor.StartApp.splash;
@@ -52,14 +50,13 @@ public class NotificationTest {
     }
 
     /** Runs the MyNotifier that a receiver started, until it stops itself. */
-    MyNotifier runStartedNotifier() {
+    void runStartedNotifier() {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(MyNotifier.class.getName(), started.getComponent().getClassName());
         MyNotifier notifier = Robolectric.buildService(MyNotifier.class, started).create().startCommand(0, 1).get();
         waitFor(() -> shadowOf(notifier).isStoppedBySelf());
         assertTrue(shadowOf(notifier).isStoppedBySelf());
-        return notifier;
     }
 
     @Test
