@@ -19,8 +19,9 @@ public class MyReceiver2 extends BroadcastReceiver {
         NetworkInfo wifi = conMngr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo mobile = conMngr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-        // Either connection is enough; with neither, no check is made.
-        if(wifi.isConnected()||mobile.isConnected())
+        // Either connection is enough; with neither, no check is made. A device without a mobile
+        // radio has no mobile network info.
+        if(wifi.isConnected()||(mobile!=null&&mobile.isConnected()))
         {
             Intent temp=new Intent(context,MyNotifier.class);
             temp.putExtra("wakeful",false);

@@ -27,6 +27,7 @@ import com.google.api.services.youtube.model.PlaylistItem;
 import com.google.api.services.youtube.model.PlaylistItemListResponse;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -85,7 +86,9 @@ public class MyYoutubeReader extends AsyncTask<String,Void, List<YoutubeItem>> {
                 finished1 = true;
             try {
                 URL url = new URL(i.play.getSnippet().getThumbnails().getDefault().getUrl());
-                i.bmp= BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                InputStream in=url.openConnection().getInputStream();
+                i.bmp= BitmapFactory.decodeStream(in);
+                in.close();
             } catch (NullPointerException | IOException e) {
                 e.printStackTrace();
                 // Any item whose thumbnail can't be read gets the app icon.

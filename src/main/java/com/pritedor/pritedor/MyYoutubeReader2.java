@@ -18,6 +18,7 @@ import com.google.api.services.youtube.model.Playlist;
 import com.google.api.services.youtube.model.PlaylistListResponse;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -83,7 +84,9 @@ public class MyYoutubeReader2 extends AsyncTask<String,Void,List<YoutubePlaylist
         Bitmap bmp = null;
         try {
             URL url = new URL(item.getSnippet().getThumbnails().getDefault().getUrl());
-            bmp= BitmapFactory.decodeStream(url.openConnection().getInputStream());
+            InputStream in=url.openConnection().getInputStream();
+            bmp= BitmapFactory.decodeStream(in);
+            in.close();
             } catch (IOException e) {
             e.printStackTrace();
         }

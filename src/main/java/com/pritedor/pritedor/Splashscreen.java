@@ -3,6 +3,7 @@ package com.pritedor.pritedor;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -10,10 +11,9 @@ import android.os.StrictMode;
 import android.os.SystemClock;
 import android.support.v7.app.ActionBarActivity;
 
-import java.util.concurrent.Executors;
-
 public class Splashscreen extends ActionBarActivity {
     PendingIntent pendingIntent;
+    final Handler handler = new Handler();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -24,8 +24,7 @@ public class Splashscreen extends ActionBarActivity {
             StrictMode.setThreadPolicy(policy);
         }
         // First check runs 3 s after onCreate, then every 100 ms. The readers are assigned below,
-        // before the main thread can run this check.
-        final Handler handler = new Handler();
+        // before the main thread can run this check. It stops when the splash is destroyed.
         // Poll until both readers have finished before opening the main screen
         handler.postDelayed(new Runnable() {
             @Override
@@ -54,10 +53,10 @@ public class Splashscreen extends ActionBarActivity {
         Globals.reader2.MAX_RESULTS= 28;
         if (Build.VERSION.SDK_INT >= 11)
         {
-            // Separate executors let both readers run at once, since plain execute runs tasks
+            // The thread pool lets both readers run at once, since plain execute runs tasks
             // serially on these versions.
-            Globals.reader.executeOnExecutor(Executors.newSingleThreadExecutor(), ".");
-            Globals.reader2.executeOnExecutor(Executors.newSingleThreadExecutor(), ".");
+            Globals.reader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ".");
+            Globals.reader2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ".");
         }
         else
         {
@@ -66,4 +65,9 @@ public class Splashscreen extends ActionBarActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 }

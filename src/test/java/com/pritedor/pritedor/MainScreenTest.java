@@ -28,6 +28,7 @@ import youtube.YouTubeStandIn;
 import static com.pritedor.pritedor.StartApp.splash;
 import static com.pritedor.pritedor.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +89,14 @@ public class MainScreenTest {
         assertEquals(28, list.getCount());
         for (int i = 0; i < 28; i++)
             assertEquals("Episode " + (35 - i), title(i));
+    }
+
+    @Test
+    public void aSplashLeftBeforeTheReadersFinishOpensNothing() {
+        Splashscreen splash = Robolectric.buildActivity(Splashscreen.class).setup().destroy().get();
+        waitFor(() -> Globals.reader.finished1 && Globals.reader2.finished);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
     @Test

@@ -97,6 +97,13 @@ public class NotificationTest {
         new MyReceiver().onReceive(app, new Intent(app, MyReceiver.class));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedService());
+
+        // A device without a mobile radio has no mobile network info at all.
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        new MyReceiver().onReceive(app, new Intent(app, MyReceiver.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
