@@ -70,17 +70,9 @@ public class YouTubeStandIn {
     }
 
     Map<String, Object> playlistItems(Map<String, String> query) {
-        String id = query.get("playlistId");
-        List<Video> videos = new ArrayList<>();
-        if (channel.uploadsId.equals(id))
-            videos = channel.uploads;
-        else {
-            List<String> ids = playlist(id).videos;
-            for (Video v : channel.uploads)
-                if (ids.contains(v.id))
-                    videos.add(v);
-        }
-        return page(videos, query, v -> {
+        if (!channel.uploadsId.equals(query.get("playlistId")))
+            throw new Failure(404, "Playlist not found: " + query.get("playlistId"));
+        return page(channel.uploads, query, v -> {
             Map<String, Object> snippet = snippet(v.title, v.publishedAt, thumbnail(v.id));
             snippet.put("resourceId", map("kind", "youtube#video", "videoId", v.id));
             return map("snippet", snippet);
@@ -92,13 +84,6 @@ public class YouTubeStandIn {
             throw new Failure(404, "Channel not found: " + query.get("channelId"));
         return page(channel.playlists, query, p -> map("id", p.id,
                 "snippet", snippet(p.title, p.publishedAt, p.videos.isEmpty() ? NO_THUMBNAIL : thumbnail(p.videos.get(0)))));
-    }
-
-    Playlist playlist(String id) {
-        for (Playlist p : channel.playlists)
-            if (p.id.equals(id))
-                return p;
-        throw new Failure(404, "Playlist not found: " + id);
     }
 
     /** maxResults entries from the offset that the page token holds, with the next token while more remain. */
