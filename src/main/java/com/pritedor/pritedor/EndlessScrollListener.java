@@ -27,7 +27,7 @@ public abstract class EndlessScrollListener implements AbsListView.OnScrollListe
     public EndlessScrollListener(int bufferItemCount,MainActivity base) {
         this.bufferItemCount = bufferItemCount;
         this.base=base;
-        progressBar=(ProgressBar) (base.findViewById(R.id.progressBar2));
+        progressBar=(ProgressBar) base.findViewById(R.id.progressBar2);
         last=false;
     }
 

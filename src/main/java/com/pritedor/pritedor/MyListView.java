@@ -9,8 +9,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import java.util.List;
-
 /**
  * Connects the video list to endless scrolling and opens a tapped video.
  */
@@ -62,8 +60,7 @@ public class MyListView{
                                 if (!r2.finished1)
                                     h.postDelayed(this, 100);
                                 else {
-                                    List<YoutubeItem> newData = r2.items;
-                                    for (YoutubeItem i:newData) {
+                                    for (YoutubeItem i:r2.items) {
                                         adapter.add(i);
                                     }
                                     adapter.notifyDataSetChanged();
@@ -112,7 +109,7 @@ public class MyListView{
                         try {
                             // Items lacking a snippet or resource id throw here and the tap is
                             // ignored.
-                            String vid = ((YoutubeItem) adapter.getItem(position)).play.getSnippet().getResourceId().getVideoId();
+                            String vid = adapter.getItem(position).play.getSnippet().getResourceId().getVideoId();
                             watchYoutubeVideo(vid);
                         } catch (NullPointerException e) {
                             e.printStackTrace();

@@ -8,8 +8,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import java.util.List;
-
 /**
  * Same paging as MyListView, but over the channel's playlists.
  */
@@ -52,8 +50,7 @@ public class MyListView2{
                                 if (!r2.finished)
                                     h.postDelayed(this, 100);
                                 else {
-                                    List<YoutubePlaylist> newData = r2.items;
-                                    for (YoutubePlaylist i:newData) {
+                                    for (YoutubePlaylist i:r2.items) {
                                         adapter.add(i);
                                     }
                                     adapter.notifyDataSetChanged();
@@ -101,7 +98,7 @@ public class MyListView2{
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     try {
                         // Passes the playlist id; watchYoutubeVideo builds a playlist URL from it.
-                        String vid = ((YoutubePlaylist) adapter.getItem(position)).id;
+                        String vid = adapter.getItem(position).id;
                         watchYoutubeVideo(vid);
                     }
                     catch (NullPointerException e) {e.printStackTrace();}
