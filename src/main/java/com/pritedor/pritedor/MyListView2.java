@@ -97,16 +97,15 @@ public class MyListView2{
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     try {
-                        // Passes the playlist id; watchYoutubeVideo builds a playlist URL from it.
-                        String vid = adapter.getItem(position).id;
-                        watchYoutubeVideo(vid);
+                        String playlistId = adapter.getItem(position).id;
+                        watchYoutubePlaylist(playlistId);
                     }
                     catch (NullPointerException e) {e.printStackTrace();}
                 }
 
             });
         }
-        public void watchYoutubeVideo(String id) {
+        public void watchYoutubePlaylist(String id) {
             try {
                 // Opens the playlist in a browser; with no handler, the tap does nothing.
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/playlist?list="+id));
