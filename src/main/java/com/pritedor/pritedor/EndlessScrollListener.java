@@ -15,7 +15,7 @@ public abstract class EndlessScrollListener implements AbsListView.OnScrollListe
     private int bufferItemCount = 10;
     // The current offset index of data you have loaded
     private int currentPage = 0;
-    // The total number of items in the presentation yet.
+    // The total number of items after the last load.
     private int itemCount = 0;
     // True if we are still waiting for the last set of data to load.
     private boolean isLoading = true;
@@ -39,21 +39,21 @@ public abstract class EndlessScrollListener implements AbsListView.OnScrollListe
 
     @Override
     public void onScroll(AbsListView view,
-                         int firstVisibleItem, int visibleItemCount, int totalPresentationCount) {
+                         int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
         // A shrinking count means the list was cleared or replaced, so growth is measured from the
         // new size. At zero, the listener waits for a first load again.
-        if (totalPresentationCount < this.itemCount) {
-            this.itemCount = totalPresentationCount;
-            if (totalPresentationCount == 0) {
+        if (totalItemCount < this.itemCount) {
+            this.itemCount = totalItemCount;
+            if (totalItemCount == 0) {
                 this.isLoading = true;
             }
         }
 
-        if (this.isLoading && (totalPresentationCount > itemCount)) {
+        if (this.isLoading && (totalItemCount > itemCount)) {
             // New items have arrived, so the previous load is finished
             this.isLoading = false;
-            this.itemCount = totalPresentationCount;
+            this.itemCount = totalItemCount;
             this.currentPage++;
             progressBar.setVisibility(View.GONE);
 
@@ -72,14 +72,14 @@ public abstract class EndlessScrollListener implements AbsListView.OnScrollListe
         // Example: with 30 items, 8 visible and a buffer of 10, more is requested once
         // firstVisibleItem reaches 12. Setting isLoading right after loadMore keeps later scroll
         // callbacks from asking for the same page.
-        if (!this.isLoading && (totalPresentationCount - visibleItemCount) <= (firstVisibleItem + bufferItemCount)) {
+        if (!this.isLoading && (totalItemCount - visibleItemCount) <= (firstVisibleItem + bufferItemCount)) {
             Log.d("PROGRESS","load more");
-            loadMore(currentPage + 1, totalPresentationCount);
+            loadMore(currentPage + 1, totalItemCount);
             this.isLoading = true;
         }
         // The spinner shows only when the bottom is reached while a load is pending and the last
         // page has not been seen.
-        if (this.isLoading && !last && totalPresentationCount-visibleItemCount<=firstVisibleItem+1) {
+        if (this.isLoading && !last && totalItemCount-visibleItemCount<=firstVisibleItem+1) {
             progressBar.setVisibility(View.VISIBLE);
         }
     }
