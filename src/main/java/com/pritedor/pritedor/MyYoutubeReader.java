@@ -122,7 +122,7 @@ public class MyYoutubeReader extends AsyncTask<String,Void, List<YoutubeItem>> {
             }
             else {
                 uploadsList.setFields("items(snippet/publishedAt)");
-                uploadsList.setMaxResults((long) 1);
+                uploadsList.setMaxResults(1L);
             }
             uploadsList.setKey(APIKEY);
             uploadsList.setPlaylistId(uploadsId);
@@ -192,7 +192,7 @@ public class MyYoutubeReader extends AsyncTask<String,Void, List<YoutubeItem>> {
         Intent resultIntent = new Intent(context, Splashscreen.class);
         // Because clicking the notification opens a new ("special") activity, there's
         // no need to create an artificial back stack.
-        if(Build.VERSION.SDK_INT < 11) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             // CLEAR_TASK exists only from API 11, so older releases get NEW_TASK alone.
             resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -209,10 +209,10 @@ public class MyYoutubeReader extends AsyncTask<String,Void, List<YoutubeItem>> {
 
         mBuilder.setContentIntent(resultPendingIntent);
         // A fixed id makes a new notification replace the earlier one instead of stacking.
-        int mNotificationId = 001;
+        int mNotificationId = 1;
         // Gets an instance of the NotificationManager service
         NotificationManager mNotifyMgr =
-                (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Builds the notification and issues it.
         mNotifyMgr.notify(mNotificationId, mBuilder.build());
     }

@@ -19,7 +19,7 @@ public class Splashscreen extends ActionBarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splashscreen);
 
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -45,13 +45,13 @@ public class Splashscreen extends ActionBarActivity {
         pendingIntent = PendingIntent.getBroadcast(this, 14443, myIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         // Does not wake the device: first fire about a minute from now, then roughly hourly.
-        alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 1000 * 60, 1000 * 60 * 60, pendingIntent);
+        alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 1000 * 60, AlarmManager.INTERVAL_HOUR, pendingIntent);
         Globals.reader = new MyYoutubeReader(this);
         Globals.reader.notify=false;
         Globals.reader2 = new MyYoutubeReader2(this);
         Globals.reader.MAX_RESULTS= 28;
         Globals.reader2.MAX_RESULTS= 28;
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             // The thread pool lets both readers run at once, since plain execute runs tasks
             // serially on these versions.
