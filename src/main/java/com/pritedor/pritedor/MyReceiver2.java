@@ -23,9 +23,9 @@ public class MyReceiver2 extends BroadcastReceiver {
         // radio has no mobile network info.
         if(wifi.isConnected()||(mobile!=null&&mobile.isConnected()))
         {
-            Intent temp=new Intent(context,MyNotifier.class);
-            temp.putExtra("wakeful",false);
-            context.startService(temp);
+            Intent notifierIntent=new Intent(context,MyNotifier.class);
+            notifierIntent.putExtra("wakeful",false);
+            context.startService(notifierIntent);
         }
     }
 }
