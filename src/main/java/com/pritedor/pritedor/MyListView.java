@@ -109,7 +109,7 @@ public class MyListView{
                         try {
                             // Items lacking a snippet or resource id throw here and the tap is
                             // ignored.
-                            String vid = adapter.getItem(position).play.getSnippet().getResourceId().getVideoId();
+                            String vid = adapter.getItem(position).playlistItem.getSnippet().getResourceId().getVideoId();
                             watchYoutubeVideo(vid);
                         } catch (NullPointerException e) {
                             e.printStackTrace();

@@ -85,7 +85,7 @@ public class MyYoutubeReader extends AsyncTask<String,Void, List<YoutubeItem>> {
             if (ctr>threshold)
                 finished1 = true;
             try {
-                URL url = new URL(i.play.getSnippet().getThumbnails().getDefault().getUrl());
+                URL url = new URL(i.playlistItem.getSnippet().getThumbnails().getDefault().getUrl());
                 InputStream in=url.openConnection().getInputStream();
                 i.bmp= BitmapFactory.decodeStream(in);
                 in.close();
@@ -135,7 +135,7 @@ public class MyYoutubeReader extends AsyncTask<String,Void, List<YoutubeItem>> {
             long latest=sharedPreferences.getLong("latest",-1);
             for (PlaylistItem i:pl.getItems()) {
                 YoutubeItem yti = new YoutubeItem();
-                yti.play=i;
+                yti.playlistItem=i;
                 items.add(yti);
             }
             // Newest publish time on this page, in milliseconds since the epoch.

@@ -24,9 +24,9 @@ public class VideoList extends ArrayAdapter<YoutubeItem> {
             view = LayoutInflater.from(getContext()).inflate(R.layout.list_row, parent, false);
         YoutubeItem item = getItem(position);
         ((ImageView) view.findViewById(R.id.thumbnail)).setImageBitmap(item.bmp);
-        ((TextView) view.findViewById(R.id.title)).setText(item.play.getSnippet().getTitle());
+        ((TextView) view.findViewById(R.id.title)).setText(item.playlistItem.getSnippet().getTitle());
         // RFC 3339 text starts with yyyy-MM-dd, so the first ten characters are the date.
-        ((TextView) view.findViewById(R.id.date)).setText(item.play.getSnippet().getPublishedAt().toStringRfc3339().substring(0, 10));
+        ((TextView) view.findViewById(R.id.date)).setText(item.playlistItem.getSnippet().getPublishedAt().toStringRfc3339().substring(0, 10));
         return view;
     }
 }

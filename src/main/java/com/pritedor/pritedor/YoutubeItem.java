@@ -8,6 +8,6 @@ import com.google.api.services.youtube.model.PlaylistItem;
  * Pairs a playlist entry with a bitmap for display.
  */
 public class YoutubeItem {
-    public PlaylistItem play;
+    public PlaylistItem playlistItem;
     public Bitmap bmp;
 }

@@ -55,7 +55,7 @@ public class MainScreenTest {
 
     String title(int position) {
         Object item = list.getItemAtPosition(position);
-        return item instanceof YoutubeItem ? ((YoutubeItem) item).play.getSnippet().getTitle() : ((YoutubePlaylist) item).title;
+        return item instanceof YoutubeItem ? ((YoutubeItem) item).playlistItem.getSnippet().getTitle() : ((YoutubePlaylist) item).title;
     }
 
     void scrollToEnd() {
