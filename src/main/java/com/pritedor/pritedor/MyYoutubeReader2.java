@@ -106,13 +106,13 @@ public class MyYoutubeReader2 extends AsyncTask<String,Void,List<YoutubePlaylist
             }
             if (pageToken.equals("."))
                 pageToken="";
-            YouTube.Playlists.List play=yt.playlists().list("snippet");
-            play.setChannelId(chId);
-            play.setKey(APIKEY);
-            play.setMaxResults(MAX_RESULTS);
-            play.setPageToken(pageToken);
-            play.setFields("nextPageToken,items(id,snippet/title,snippet/thumbnails/default/url,snippet/publishedAt)");
-            PlaylistListResponse response=play.execute();
+            YouTube.Playlists.List playlistsList=yt.playlists().list("snippet");
+            playlistsList.setChannelId(chId);
+            playlistsList.setKey(APIKEY);
+            playlistsList.setMaxResults(MAX_RESULTS);
+            playlistsList.setPageToken(pageToken);
+            playlistsList.setFields("nextPageToken,items(id,snippet/title,snippet/thumbnails/default/url,snippet/publishedAt)");
+            PlaylistListResponse response=playlistsList.execute();
             nextPageToken=response.getNextPageToken();
             int ctr=0;
             for (Playlist i:response.getItems())
